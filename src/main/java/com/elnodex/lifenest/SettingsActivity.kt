@@ -9,6 +9,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 
 class SettingsActivity : BaseActivity() {
 
@@ -81,6 +83,7 @@ class SettingsActivity : BaseActivity() {
         // The value is saved before recreate(), so it is already stored when the activity is
         // rebuilt.
         prefs.edit().putString("APP_LANGUAGE", langCode).apply()
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(langCode))
         recreate()
     }
 

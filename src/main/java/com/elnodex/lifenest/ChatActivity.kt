@@ -1,0 +1,3 @@
+package com.elnodex.lifenest
+
+class ChatActivity : BaseActivity()

@@ -1,0 +1,6 @@
+package com.elnodex.lifenest
+
+/**
+ * One item of ApiResponse.choices; the screens read message.content.
+ */
+data class Choice(val message: ApiMessage)
