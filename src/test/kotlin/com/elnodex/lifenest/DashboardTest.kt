@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 class DashboardTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LifenestPrefs", Context.MODE_PRIVATE)
 
-    private fun dashboard(intent: Intent? = null) =
-        Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().get()
-
     private fun opened(activity: Activity, viewId: Int): Intent? {
         activity.findViewById<View>(viewId).performClick()
         return shadowOf(activity).nextStartedActivity
