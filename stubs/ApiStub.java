@@ -104,6 +104,11 @@ public class ApiStub {
             return;
         }
         String model = String.valueOf(request.get("model"));
+        boolean served = headers.getOrDefault("host", "").startsWith("api.deepseek.com") ? model.startsWith("deepseek-") : model.startsWith("qwen");
+        if (!served) {
+            send(out, 400, "application/json", error("Model Not Exist: " + model));
+            return;
+        }
         List<?> messages = request.get("messages") instanceof List ? (List<?>) request.get("messages") : List.of();
         String system = null, lastUser = "";
         for (Object item : messages) {

@@ -35,7 +35,7 @@ class AssistantsTest {
 
     @Test
     fun cookingGivesIngredientsInstructionsAndTips() {
-        val screen = openFrom(dashboard(), R.id.cooking_card, CookingActivity::class.java).root
+        val screen = openFrom(dashboard(), R.id.cooking_card, CookingActivity::class.java).get().root
         screen.type(R.id.message_input, "   ")
         screen.click(R.id.send_button)
         assertTrue(screen.shows(R.id.chat_view) && !screen.shows(R.id.loading_view))
@@ -51,7 +51,7 @@ class AssistantsTest {
 
     @Test
     fun travelGivesTheFiveSections() {
-        val screen = openFrom(dashboard(), R.id.travel_card, TravelActivity::class.java).root
+        val screen = openFrom(dashboard(), R.id.travel_card, TravelActivity::class.java).get().root
         screen.type(R.id.message_input, "Paris")
         screen.click(R.id.send_button)
         awaitUi { screen.shows(R.id.travel_plan_view) }
@@ -66,7 +66,7 @@ class AssistantsTest {
 
     @Test
     fun astrologySendsThePickedDateAndGivesThreeSections() {
-        val activity = openFrom(dashboard(), R.id.astrology_card, AstrologyActivity::class.java)
+        val activity = openFrom(dashboard(), R.id.astrology_card, AstrologyActivity::class.java).get()
         val screen = activity.root
         screen.type(R.id.name_input, "Ann")
         screen.click(R.id.generate_report_button)
@@ -90,7 +90,7 @@ class AssistantsTest {
 
     @Test
     fun promptGeneratorChecksTheFormGeneratesRegeneratesAndCopies() {
-        val activity = openFrom(dashboard(), R.id.prompts_card, PromptGeneratorActivity::class.java)
+        val activity = openFrom(dashboard(), R.id.prompts_card, PromptGeneratorActivity::class.java).get()
         val screen = activity.root
         screen.click(R.id.generate_prompt_button)
         assertEquals(activity.getString(R.string.error_idea_empty), toast())
@@ -129,7 +129,7 @@ class AssistantsTest {
 
     @Test
     fun imageAiShowsTheImageAndSavesIt() {
-        val activity = openFrom(dashboard(), R.id.image_ai_card, ImageAiActivity::class.java)
+        val activity = openFrom(dashboard(), R.id.image_ai_card, ImageAiActivity::class.java).get()
         val screen = activity.root
         screen.click(R.id.generate_image_button)
         assertEquals(activity.getString(R.string.prompt_empty_error), toast())
@@ -163,7 +163,7 @@ class AssistantsTest {
     @Test
     fun networkFailureReturnsEachScreenToItsForm() = withNetworkDown {
         for (form in forms) {
-            val activity = openFrom(dashboard(), form.card, form.screen)
+            val activity = openFrom(dashboard(), form.card, form.screen).get()
             val screen = activity.root
             screen.findViewById<EditText>(R.id.birthplace_input)?.setText("Hanoi")
             screen.findViewById<Chip>(R.id.chip_text)?.isChecked = true

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -11,6 +13,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The port that surefire's argLine routes the app's https calls through. */
 val stubPort: Int get() = System.getProperty("https.proxyPort").toInt()
@@ -51,12 +54,27 @@ fun awaitUi(done: () -> Boolean) {
 }
 
 /** Clicks [viewId] on [from] and starts the screen that it opens, with the intent that it sends. */
-fun <T : Activity> openFrom(from: Activity, viewId: Int, screen: Class<T>): T {
+fun <T : Activity> openFrom(from: Activity, viewId: Int, screen: Class<T>): ActivityController<T> {
     from.findViewById<View>(viewId).performClick()
     val intent: Intent = shadowOf(from).nextStartedActivity
     check(intent.component?.className == screen.name) { "opened ${intent.component}" }
-    return Robolectric.buildActivity(screen, intent).setup().get()
+    return Robolectric.buildActivity(screen, intent).setup()
 }
 
 fun dashboard(intent: Intent? = null): DashboardActivity =
     Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().get()
+
+/** Binds the adapter's row at [position] to a fresh holder, as the list would to show it. */
+fun RecyclerView.row(position: Int): View {
+    val adapter = adapter!!
+    val holder = adapter.createViewHolder(this, adapter.getItemViewType(position))
+    adapter.bindViewHolder(holder, position)
+    return holder.itemView
+}
+
+/** The text of every row: messages, and the typing row where it is shown. */
+fun RecyclerView.texts(): List<String> = (0 until adapter!!.itemCount).map { position ->
+    val row = row(position)
+    listOf(R.id.user_message_text, R.id.ai_message_text, R.id.typing_text)
+        .firstNotNullOf { row.findViewById<TextView>(it) }.text.toString()
+}
