@@ -82,7 +82,7 @@ class AiChatAdapter(
             }
             is AiViewHolder -> {
                 // Turn the simple Markdown (headings, bold, list items) into HTML
-                val textWithLineBreaks: String = message.text.replace(Regex("## (.*?)\\n?"), "<b>$1</b><br>")
+                val textWithLineBreaks: String = message.text.replace(Regex("## (.*)\\n?"), "<b>$1</b><br>")
                     .replace(Regex("\\*\\*(.*?)\\*\\*"), "<b>$1</b>")
                     .replace(Regex("\\n-"), "<br>&#8226;")
                     .replace("\n", "<br>")

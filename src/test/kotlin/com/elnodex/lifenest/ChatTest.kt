@@ -5,9 +5,13 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.speech.RecognizerIntent
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.speech.tts.TextToSpeech
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
@@ -123,5 +127,16 @@ class ChatTest {
             awaitUi { activity.chat().texts().size == 2 }
             assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast())
         }
+    }
+
+    @Test
+    fun aiRowsShowHeadingsBoldAndListItems() {
+        val list = RecyclerView(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Lifenest))
+        list.layoutManager = LinearLayoutManager(list.context)
+        list.adapter = AiChatAdapter(listOf(AiChatMessage("## Tips\nUse:\n- salt\n**hot** soup", false)), {}, {})
+        val text = list.row(0).findViewById<android.widget.TextView>(R.id.ai_message_text).text as Spanned
+        assertEquals("Tips\nUse:\n• salt\nhot soup", text.toString())
+        val bold = text.getSpans(0, text.length, StyleSpan::class.java).map { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() }
+        assertEquals(listOf("Tips", "hot"), bold)
     }
 }
