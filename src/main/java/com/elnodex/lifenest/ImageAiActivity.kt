@@ -2,6 +2,7 @@ package com.elnodex.lifenest
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -178,9 +179,11 @@ class ImageAiActivity : BaseActivity() {
         // Lifenest_Image_<millis>.jpg.
         val filename = "Lifenest_Image_${System.currentTimeMillis()}.jpg"
         var fos: java.io.OutputStream? = null
+        var image: File? = null
 
         // From API 29 the image is inserted through MediaStore under Pictures via RELATIVE_PATH.
-        // Older releases write a File straight into the public Pictures directory.
+        // Older releases write a File straight into the public Pictures directory, which fails
+        // without the storage permission; fos then stays null and the failure toast is shown.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             val resolver = contentResolver
             val contentValues = android.content.ContentValues().apply {
@@ -193,8 +196,8 @@ class ImageAiActivity : BaseActivity() {
             fos = imageUri?.let { resolver.openOutputStream(it) }
         } else {
             val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-            val image = File(imagesDir, filename)
-            fos = FileOutputStream(image)
+            image = File(imagesDir, filename)
+            fos = try { FileOutputStream(image) } catch (e: IOException) { null }
         }
 
         // use closes the stream after compress. Quality 100 is the highest JPEG quality.
@@ -207,6 +210,11 @@ class ImageAiActivity : BaseActivity() {
             runOnUiThread {
                 Toast.makeText(this, getString(R.string.image_saved_fail), Toast.LENGTH_SHORT).show()
             }
+        }
+        // A file written straight into Pictures shows in the gallery once the media scanner has
+        // indexed it.
+        if (image != null && fos != null) {
+            MediaScannerConnection.scanFile(this, arrayOf(image.path), arrayOf("image/jpeg"), null)
         }
     }
 }

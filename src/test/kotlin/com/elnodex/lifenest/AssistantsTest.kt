@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -11,6 +13,7 @@ import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
 import com.google.android.material.chip.Chip
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,7 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 9 to 13: the cooking, travel, astrology, prompt and image screens against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,6 +153,18 @@ class AssistantsTest {
         val saved = shadowOf(activity.contentResolver).insertStatements.last()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)
         assertEquals("image/jpeg", saved.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+
+        // Before Android 10 the file goes straight into Pictures, and the gallery must be told.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            screen.click(R.id.download_button)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals(activity.getString(R.string.image_saved_success), toast())
+        val file = File(ShadowMediaScannerConnection.getSavedPaths().single())
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), file.parentFile)
+        assertTrue(file.length() > 0)
     }
 
     private class Form(val card: Int, val screen: Class<out Activity>, val input: Int, val submit: Int, val form: Int)
