@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 9 to 13: the cooking, travel, astrology, prompt and image screens against the stand-in. */
+/** The cooking, travel, astrology, prompt and image screens against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantsTest {
     @Before

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** Issue jobs: the agent chat (ChatActivity) and the streamed AI chat (AiChatActivity). */
+/** The agent chat (ChatActivity) and the streamed AI chat (AiChatActivity). */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @Before

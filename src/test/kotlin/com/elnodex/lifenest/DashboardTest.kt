@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 4 and 5: the dashboard and the bottom navigation. */
+/** The dashboard and the bottom navigation. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LifenestPrefs", Context.MODE_PRIVATE)

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 6 to 8: create agent, settings and the web page. */
+/** Create agent, settings and the web page. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LifenestPrefs", Context.MODE_PRIVATE)

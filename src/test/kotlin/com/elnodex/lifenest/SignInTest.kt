@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 to 3: launch routing, sign-in and the sign-in language. */
+/** Launch routing, sign-in and the sign-in language. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LifenestPrefs", Context.MODE_PRIVATE)
