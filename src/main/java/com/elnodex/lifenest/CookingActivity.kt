@@ -168,9 +168,6 @@ class CookingActivity : BaseActivity() {
 
                         // --- Parsing de la recette ---
                         recipeText = recipeText.replace("(\\*\\*|####|###|##)".toRegex(), "")
-                        val rawIngredients: String
-                        val rawInstructions: String
-                        val rawTips: String
                         val ingredientsHeader = Pattern.compile("(Ingredients|Nguyên liệu):", Pattern.CASE_INSENSITIVE)
                         val instructionsHeader = Pattern.compile("(Instructions|Hướng dẫn):", Pattern.CASE_INSENSITIVE)
                         val tipsHeader = Pattern.compile("(Chef's Tips|Mẹo của đầu bếp):", Pattern.CASE_INSENSITIVE)
@@ -180,19 +177,18 @@ class CookingActivity : BaseActivity() {
                         // block then restores the chat view.
                         var parts = ingredientsHeader.split(recipeText)
                         if (parts.size <= 1) throw Exception("Could not parse recipe format from AI response.")
-                        // After the check above, this always takes parts[1]. Text after a repeated
-                        // ingredients header lands in parts[2] and is dropped.
-                        val mainContent = if (1 < parts.size) parts[1] else ""
+                        // Text after a repeated ingredients header lands in parts[2] and is dropped.
+                        val mainContent = parts[1]
                         parts = instructionsHeader.split(mainContent)
                         // Without an instructions header, all the remaining text becomes
                         // ingredients, and instructions and tips stay empty.
-                        rawIngredients = if (parts.isNotEmpty()) parts[0] else ""
+                        val rawIngredients = if (parts.isNotEmpty()) parts[0] else ""
                         val restOfRecipe = if (1 < parts.size) parts[1] else ""
                         val tipsParts = tipsHeader.split(restOfRecipe)
                         // Without a tips header, everything after the instructions header counts
                         // as instructions and the tips stay empty.
-                        rawInstructions = if (tipsParts.isNotEmpty()) tipsParts[0] else ""
-                        rawTips = if (1 < tipsParts.size) tipsParts[1] else ""
+                        val rawInstructions = if (tipsParts.isNotEmpty()) tipsParts[0] else ""
+                        val rawTips = if (1 < tipsParts.size) tipsParts[1] else ""
 
                         val formattedIngredients = formatRecipeSection(rawIngredients)
                         // Instructions keep the model's own numbering, so only the line breaks are
